@@ -1,0 +1,59 @@
+package com.syvoLio.protocol;
+
+import java.util.ArrayList;
+import java.util.Scanner;
+
+public class ParserString {
+    public ParserString() {
+    }
+
+    /**
+     * Splits on runs of whitespace, then splits each token on every ':'. Empty or blank input
+     * gives an empty list.
+     */
+    public static ArrayList<String[]> parseString(String T) {
+        ArrayList<String[]> params = new ArrayList();
+        Scanner sc = new Scanner(T);
+
+        try {
+            sc.useDelimiter("\\s+");
+            
+            while(sc.hasNext()) {
+                String n = sc.next();
+                
+                // A token without ':' yields a one-element array. "NOGPS:0:0" yields three
+                // elements, and the sample's "18:35" becomes ["18","35"].
+                String[] t = n.split(":");
+                
+                params.add(t);
+            }
+        } catch (Throwable failure) {
+            if (sc != null) {
+                try {
+                    sc.close();
+                } catch (Throwable closeFailure) {
+                    // Keeps the original failure as the one thrown.
+                    failure.addSuppressed(closeFailure);
+                }
+            }
+
+            throw failure;
+        }
+
+        if (sc != null) {
+            sc.close();
+        }
+
+        return params;
+    }
+    
+    public static void main(String[] args) {
+        String x = "RTC:2023/12/29 18:35 Init:2023/12/29 17:24 UpTime:4237s PWR:Abnormal RST:5 GPS:3 SAT:14 TTFF:5 TTLF:5 NOGPS:0:0 SR:0 FG:1 FL:61 SMS:0 REC:482 MD:4 DB:0";
+        
+        ArrayList<String[]> solHora = ParserString.parseString(x);
+        
+        for(String[] a: solHora) {
+            System.out.println("variable: " + a[0] + ", valor: " + a[1]);
+        }
+    }
+}
