@@ -32,6 +32,14 @@ public final class Device implements AutoCloseable {
         return send(ByteBuffer.allocate(id.length + 2).putShort((short) id.length).put(id).array(), 1);
     }
 
+    /** Logs in on a new connection, sends the records in one packet and returns the answer in hex. */
+    public static String deliver(int port, String imei, Record... records) throws IOException {
+        try (Device device = new Device(port)) {
+            device.login(imei);
+            return hex(device.send(codec8e(records), 4));
+        }
+    }
+
     /** Whatever else the server sends within the time given. */
     public byte[] more(int millis) throws IOException {
         ByteArrayOutputStream received = new ByteArrayOutputStream();

@@ -27,6 +27,7 @@ public final class TestServer {
     public static final String DB_URL = "jdbc:mysql://127.0.0.1/fleet_test?user=fleetUser&password=CHANGE_ME";
     public static final Path LOG = Path.of("server.log");
     private static Connection db;
+    public static Thread serverThread;
 
     /** Writes a config file for the tests' database, a free port and Verbosity 15, plus the lines given. */
     public static Path config(int port, String... lines) throws IOException {
@@ -42,7 +43,7 @@ public final class TestServer {
     public static int start(String... configLines) throws Exception {
         int port = freePort();
         Path config = config(port, configLines);
-        Thread server = new Thread(() -> {
+        Thread server = serverThread = new Thread(() -> {
             try {
                 TCPServer.main(new String[]{config.toString()});
             } catch (Exception e) {
@@ -110,6 +111,10 @@ public final class TestServer {
             }
             return row;
         }
+    }
+
+    public static double number(Map<String, Object> row, String column) {
+        return ((Number) row.get(column)).doubleValue();
     }
 
     public static long count(String sql, Object... params) throws SQLException {

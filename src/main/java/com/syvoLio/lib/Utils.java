@@ -435,10 +435,10 @@ public class Utils {
 		return aLong;
 	}
 	/**
-	 * Parses hexVal as hex. Any bit set above the low 31 marks the value negative. The low 31 bits
-	 * are then negated within 31 bits and the result divided by 1e7. For example, "FFFFFFFF" gives
-	 * low bits 0x7FFFFFFF, then 0, then 1, then -1, so -0.0000001. Non-hex text, or more than 63
-	 * significant bits, returns -180.
+	 * Parses hexVal as hex. Any bit set above the low 31 marks the value negative, and only then
+	 * are the low 31 bits negated within 31 bits. The result is divided by 1e7. For example,
+	 * "0F0EA850" gives 25.2618832, and "FFFFFFFF" gives low bits 0x7FFFFFFF, then 0, then 1, then
+	 * -1, so -0.0000001. Non-hex text, or more than 63 significant bits, returns -180.
 	 */
 	public static double calculateTwosComplement(String hexVal) {
 		long cpm2;
@@ -448,11 +448,10 @@ public class Utils {
 			boolean southern = (cpm2&0xFFFFFFFF80000000L) != 0;
 			//Solo necesito 31 bits
 			cpm2&=0x7FFFFFFFL;
-			//Calcular el complemento de Dos sobre 31 bits
-			cpm2=~(cpm2) & 0x7FFFFFFFL;
-			cpm2+=1;
-			//Si era un número con signo, aplicarlo
+			//Si era un número con signo, calcular el complemento de Dos sobre 31 bits y aplicarlo
 			if(southern) { 
+				cpm2=~(cpm2) & 0x7FFFFFFFL;
+				cpm2+=1;
 				cpm2*=-1;
 			}
 		} catch (NumberFormatException anyException){

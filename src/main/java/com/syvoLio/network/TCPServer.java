@@ -83,6 +83,7 @@ public class TCPServer
         try (ServerSocket serverSocket = new ServerSocket(PORT))
         {
             Socket clientSocket;
+            serverSocket.setSoTimeout(SERVER_SOCKET_READ_TIMEOUT);
             
             serverLog.logEvent(Level.SEVERE, "Server started on port " + PORT);
             
@@ -120,7 +121,6 @@ public class TCPServer
         catch (IOException e) 
         {
             serverLog.logEvent(Level.SEVERE, "ERROR 001: NO ES POSIBLE ABRIR UN SERVER SOCKET" + e.getMessage());
-            errorLogFile.close();
         }
     }
     

@@ -39,7 +39,7 @@ public class ThreadHandler implements Runnable
 
         try 
         {
-            socket.setSoTimeout(10000);
+            socket.setSoTimeout(TCPServer.CLIENT_SOCKET_READ_TIMEOUT);
         }
         catch(Exception e)
         {

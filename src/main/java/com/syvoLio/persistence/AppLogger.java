@@ -23,6 +23,8 @@ public class AppLogger {
         // Uses ApplicationLogger's logger name, so Logger.getLogger returns the same instance
         // ApplicationLogger writes through, and this file handler also receives its records.
         this.logger = Logger.getLogger(ApplicationLogger.class.getName());
+        // Passes every level, so that logEvent's VERBOSITY bits alone decide what is written.
+        this.logger.setLevel(Level.ALL);
 
         try {
             // Opens in append mode, so existing log content is kept across restarts.

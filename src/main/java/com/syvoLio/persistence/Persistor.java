@@ -72,7 +72,7 @@ public final class Persistor {
 
         this.connection = getConnection(MYSQL_USER, MYSQL_PASS);
 
-        if (!this.connection.isClosed()) {
+        if (this.connection != null && !this.connection.isClosed()) {
 
             TCPServer.serverLog.logEvent(Level.SEVERE, "Conexión DBMS establecida al esquema " + MYSQL_SCHEMA + " mediante TCP/IP... (" + MYSQL_USER + ",*******)");
 
@@ -145,7 +145,7 @@ public final class Persistor {
 
             // Validity is checked once here and again inside reconnect before the connection is
             // replaced.
-            if (!this.connection.isValid(VALIDATION_TIMEOUT)) {
+            if (this.connection == null || !this.connection.isValid(VALIDATION_TIMEOUT)) {
 
                 reconnect();
 

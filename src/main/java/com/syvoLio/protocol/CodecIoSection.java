@@ -135,7 +135,10 @@ public class CodecIoSection {
 				this.getIdlingType(), this.getIgnitionCounter() + asset.getIgnitionCounterOffset());	
 	}
 
-	public void persistGeoFenceZone(int zone, GpsElementSection gps, long logGpsDataId, Asset asset) {}
+	public void persistGeoFenceZone(int zone, GpsElementSection gps, long logGpsDataId, Asset asset) {
+		// The zone's element id, 155 + zone - 1, as getGeoEventValue computes it.
+		TCPServer.persistor.persistEvent(Teltonika.GEOFENCE_ZONE_01 + zone - 1, logGpsDataId);
+	}
 	
 	public void persistSpeedingEvent(GpsElementSection gps, long logGpsDataId, Asset asset) {
 		try {
