@@ -17,7 +17,7 @@ import java.nio.ByteBuffer;
 import java.util.HexFormat;
 
 public class TrackerDevice {
-    private static final int WAIT_MS = 1500;
+    private static final int WAIT_MS = 500;
 
     public static void main(String[] args) throws Exception {
         if (args.length < 3) {
