@@ -6,8 +6,8 @@ import java.nio.ByteBuffer;
  * Frames that the server sends to a tracker.
  */
 public class Protocol {
-	public final static byte CODEC_12 = 0x0C;
-	public final static byte COMMAND_TYPE = 0x05;
+	private final static byte CODEC_12 = 0x0C;
+	private final static byte COMMAND_TYPE = 0x05;
 
 	/**
 	 * Codec 12 command frame: 4 zero bytes, the 4-byte data size, codec id, quantity 1, type 5,
