@@ -72,8 +72,8 @@ class EventsTest {
         assertEquals(T, number(opening, "event_timestamp"));
         assertEquals(T + 20, number(closing, "event_timestamp"));
         assertEquals(120, number(closing, "max_speed"));
-        // the closing speed is the base sample and also a GPS row of the interval: (80+100+120+80)/4
-        assertEquals(95, number(closing, "avg_speed"));
+        // the mean of the interval's GPS rows, the closing one included: (100+120+80)/3
+        assertEquals(100, number(closing, "avg_speed"));
         assertEquals(number(opening, "overspeed_id"), number(closing, "related_id"));
     }
 
