@@ -76,6 +76,14 @@ public class ThreadHandler implements Runnable
             } 
         }
         TCPServer.serverLog.logEvent(Level.INFO, "Exiting thread #" + threadId);
+        try
+        {
+            socket.close();
+        }
+        catch(IOException closeError)
+        {
+            TCPServer.serverLog.logEvent(Level.SEVERE, "ERROR NW 203. No es posible cerrar el socket (" + closeError.getMessage() + ")");
+        }
         TCPServer.decThreadCnt();
     }
     
@@ -330,6 +338,9 @@ public class ThreadHandler implements Runnable
                     catch(Exception avlProcessingException)
                     {
                         TCPServer.serverLog.logEvent(Level.SEVERE, "Error al parsear Codec 8 extended AVL/IO, logId: " + logId + avlProcessingException.getMessage());
+                        // Ends the loop: doRead then sends no acknowledgement, so the device does
+                        // not take the packet's records as stored.
+                        numberOfData = -1;
                     }
                 }
             }
@@ -367,7 +378,7 @@ public class ThreadHandler implements Runnable
     {
         try
         {
-            int imeiLength = (((0xFF)*Utils.getUnsignedbyte(aByteArray[0])) + Utils.getUnsignedbyte(aByteArray[1]));
+            int imeiLength = (((0x100)*Utils.getUnsignedbyte(aByteArray[0])) + Utils.getUnsignedbyte(aByteArray[1]));
             if (aByteArray.length == (imeiLength + 2))
             {
                 return true;

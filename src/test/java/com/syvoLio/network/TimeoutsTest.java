@@ -15,6 +15,7 @@ class TimeoutsTest {
         try (Device device = new Device(port)) {
             device.login(newImei());
             Thread.sleep(2500);
+            assertEquals(0, device.send(new byte[0], 1).length, "the server left the socket open");
         }
         String log = logSince(logMark);
         assertTrue(log.contains("Exiting thread #"), log);

@@ -100,6 +100,16 @@ class AvlRecordsTest {
     }
 
     @Test
+    void recordsThatFailBeforeLoginAreNotAcknowledged() throws Exception {
+        long logMark = logSize();
+        try (Device device = new Device(port)) {
+            device.send(Device.codec8e(new Record(T, 10, 20, 40, 0)), 0);
+            assertEquals("", Device.hex(device.more(1000)));
+        }
+        assertTrue(logSince(logMark).contains("001: Error de parsing"));
+    }
+
+    @Test
     void verbosityFineBitLogsParsedRecordsAndTheirIoElements() throws Exception {
         long logMark = logSize();
         Device.deliver(port, newImei(), new Record(T, 10, 20, 40, 0).io(239, 1, 1));
