@@ -106,10 +106,17 @@ public final class Persistor {
 
         try {
             // The null check lets a connection attempt that failed earlier be retried on the next
-            // call.
+            // call. A failed attempt keeps the old connection, so later calls fail with an
+            // SQLException that each method handles, and the next call retries.
             if ((this.connection == null) || !this.connection.isValid(VALIDATION_TIMEOUT)) {
 
-                this.connection = getConnection(MYSQL_USER, MYSQL_PASS);
+                Connection newConnection = getConnection(MYSQL_USER, MYSQL_PASS);
+
+                if (newConnection != null) {
+
+                    this.connection = newConnection;
+
+                }
 
             }
         } catch (SQLException exception) {
@@ -126,7 +133,7 @@ public final class Persistor {
 
         }
 
-        // May be null when the last connection attempt failed. Exceptions are logged here, not
+        // Null only when no connection attempt has succeeded yet. Exceptions are logged here, not
         // rethrown.
         return this.connection;
 
@@ -190,13 +197,14 @@ public final class Persistor {
                 ResultSet rs = this.dbmsPing.executeQuery();
 
                 // The connection is returned only if SELECT 1 answers 1. Any other answer or a
-                // ping error returns null, and the caller stores that null.
+                // ping error closes it, with its ping statement, and returns null.
                 if (rs.next() && rs.getInt(1) == 1) {
 
                     return aConnection;
 
                 } else {
 
+                    aConnection.close();
                     return null;
 
                 }
@@ -204,6 +212,7 @@ public final class Persistor {
             } catch (SQLException ex) {
 
                 TCPServer.serverLog.logEvent(Level.SEVERE, "ERROR 230 (PING fail): " + ex.getMessage());
+                aConnection.close();
                 return null;
 
             }
@@ -770,6 +779,22 @@ public final class Persistor {
         } catch (SQLException s) {
 
             TCPServer.serverLog.logEvent(Level.SEVERE, "ERROR DB.031 (Get device id fail) " + s.getMessage());
+
+        } finally {
+
+            try {
+
+                if (getDeviceStatement != null) {
+
+                    getDeviceStatement.close();
+
+                }
+
+            } catch (SQLException s) {
+
+                TCPServer.serverLog.logEvent(Level.SEVERE, "ERROR DB.032 (Close statement fail) " + s.getMessage());
+
+            }
 
         }
 
@@ -1401,7 +1426,7 @@ public final class Persistor {
     private SpeedStatistic getSpeedingStatistic(long assetId, int baseSpeed, SpeedingEvent openingEvent, long currentTs) {
 
         // Built before the query, so the caller gets a statistic even with no opening event or a
-        // failed query. Query errors below are swallowed, and any speeds added before the failure
+        // failed query. Query errors below are logged, and any speeds added before the failure
         // stay in the result.
         SpeedStatistic sStat = new SpeedStatistic(baseSpeed);
 
@@ -1428,6 +1453,7 @@ public final class Persistor {
                     rs.close();
 
                 } catch (SQLException e) {
+                    TCPServer.serverLog.logEvent(Level.SEVERE, "Error 382 (Speeding statistic query fail): " + e.getMessage());
                 } finally {
                     try {
                         statement.close();
@@ -1436,6 +1462,7 @@ public final class Persistor {
                 }
 
             } catch (SQLException e) {
+                TCPServer.serverLog.logEvent(Level.SEVERE, "Error 382 (Speeding statistic query fail): " + e.getMessage());
             }
 
         }
