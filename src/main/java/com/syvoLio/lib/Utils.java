@@ -427,8 +427,7 @@ public class Utils {
 	public static long getLong(String longString) {
 		long aLong;
 		try {
-			// Parses as int, so values outside the int range return -1.
-			aLong = Integer.valueOf(longString).intValue();
+			aLong = Long.valueOf(longString).longValue();
 		} catch (NumberFormatException e) {
 			aLong = -1;
 		}	
