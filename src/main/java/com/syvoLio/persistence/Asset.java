@@ -3,6 +3,7 @@ package com.syvoLio.persistence;
 import com.syvoLio.network.TCPServer;
 import com.syvoLio.protocol.CodecIoSection;
 import com.syvoLio.protocol.GpsElementSection;
+import com.syvoLio.protocol.Teltonika;
 
 import java.sql.SQLException;
 import java.util.logging.Level;
@@ -33,12 +34,12 @@ public class Asset {
         return mileageOffset;
     }
     /**
-     * 1000 / unit is integer division. unit 1 gives ×1000, 3 gives ×333, 1000 gives ×1, and above
-     * 1000 gives ×0. unit 0 throws ArithmeticException, which is caught and returns 0.0.
+     * KILOMETER / unit is integer division. unit 1 gives ×1000, 3 gives ×333, 1000 gives ×1, and
+     * above 1000 gives ×0. unit 0 throws ArithmeticException, which is caught and returns 0.0.
      */
     public double getMileageOffset(int unit) {
         try {
-            return getMileageOffset() * (1000 / unit);
+            return getMileageOffset() * (TCPServer.KILOMETER / unit);
         } catch (Exception e) {
             return 0.0;
         }
@@ -124,8 +125,8 @@ public class Asset {
                     driverId = -1;
                     break;
             }
-            // The flag passed is true only when the last message type set was 0xF8.
-            TCPServer.persistor.updateAssetPosition(currentGpsElement, assetId, currentIO.getIgnitionStatus(), currentIO.getMovementStatus(), ignCount, mileage, externalPower, driverId, inputs, outputs, ad1, (this.lastMessageType == 0xF8), this.ignitionCounterOffset);
+            // The flag passed is true only when the last message type set was an immobilizer event.
+            TCPServer.persistor.updateAssetPosition(currentGpsElement, assetId, currentIO.getIgnitionStatus(), currentIO.getMovementStatus(), ignCount, mileage, externalPower, driverId, inputs, outputs, ad1, (this.lastMessageType == Teltonika.IMMOBILIZER_EVENT), this.ignitionCounterOffset);
             // IMM positions are appended only when the IMM_GATEWAY bit is set in gatewayApiMask.
             if (this.mustReportImm()) {
                 TCPServer.persistor.appendIMMPositions(currentGpsElement, assetId, this.matricula, this.orgName);

@@ -64,7 +64,7 @@ public class CodecIoSection {
 			double tripExtension;
 			// Type 0 is a trip stop, and only a stop carries the trip odometer as the extension. A
 			// missing IO 250 gives -1, which is treated like a start and yields 0.
-			boolean tripStop = this.getTripType() == 0;
+			boolean tripStop = this.getTripType() == Teltonika.TRIP_STOP;
 			if (tripStop) {
 				tripExtension = this.getTripOdometer();
 			} else {
@@ -111,12 +111,12 @@ public class CodecIoSection {
 			// plus offset stays continuous: prev 500, now 20 gives offset += 480. Otherwise the
 			// status is 1.
 			if (ignitionCounter - prvIgnitionCounter > (long)(gps.utcTimestamp - prvTimestamp)) {
-				hourCountStatus = 0;
+				hourCountStatus = Teltonika.HOUR_COUNT_ERROR;
 			} else if (prvIgnitionCounter > ignitionCounter) {
-				hourCountStatus = 2;
+				hourCountStatus = Teltonika.HOUR_COUNT_ADJ;
 				ignitionCounterOffset += prvIgnitionCounter - ignitionCounter;
 			} else {
-				hourCountStatus = 1;
+				hourCountStatus = Teltonika.HOUR_COUNT_OK;
 			}
 			
 			TCPServer.persistor.persistIgnitionCounter(asset.getAssetId(), gps.getUtcTimestamp(), 
@@ -145,7 +145,7 @@ public class CodecIoSection {
 			int avl_speed = this.getSpeedingValue();
 			int maxSpeed = asset.getMaxAllowedSpeed();
 			// Unit 1 means no division: the raw IO 16 value plus the raw mileage offset.
-			double odometerData = this.getOdometer(1) + asset.getMileageOffset(1);
+			double odometerData = this.getOdometer(TCPServer.METER) + asset.getMileageOffset(TCPServer.METER);
 			
 			int overSpeedFlag = 0;
 			// Strictly greater, so a speed equal to the limit is not flagged.
@@ -185,8 +185,8 @@ public class CodecIoSection {
 			// received.
 			long driverId =  TCPServer.persistor.getDriverIdFromTagId(Utils.reverseHexPairs(tagId));
 			
-			// 0x4E is 78, the iButton IO id, used here as the event id.
-			TCPServer.persistor.persistImmobilizerEvent(gps, logGpsDataId, asset.getAssetId(), 0x4E, driverId, tagId);
+			// The iButton IO id is used here as the event id.
+			TCPServer.persistor.persistImmobilizerEvent(gps, logGpsDataId, asset.getAssetId(), Teltonika.IBUTTON_EVENT, driverId, tagId);
 			
 		} catch (Exception generalException) {
 			TCPServer.serverLog.logEvent(Level.SEVERE, 
@@ -204,45 +204,45 @@ public class CodecIoSection {
 					"Nuevo IO EVENT: " + this.IO_id + " GpsDataId: " + logGpsDataId);
 	
 			switch(this.IO_id) {
-				case 1:
+				case Teltonika.INPUT1:
 					this.in1 = this.getIn1();
 					break;
-				case 2: 
+				case Teltonika.INPUT2: 
 					this.in2 = this.getIn2();
 					TCPServer.serverLog.logEvent(Level.FINE, 
 							"Input 2 changed value to [" + in2 + "]");
 					break;
-				case 3:
+				case Teltonika.INPUT3:
 					this.in3 = this.getIn3();
 					break;
-				case 9: 
+				case Teltonika.AD1: 
 					this.ad1 = this.getAd1();
 					break;
-				case 155: 
+				case Teltonika.GEOFENCE_ZONE_01: 
 					this.persistGeoFenceZone(1, gps, logGpsDataId, asset);
 					break;
-				case 179: 
+				case Teltonika.OUTPUT1: 
 					this.out1 = this.getOut1();
 					break;
-				case 180: 
+				case Teltonika.OUTPUT2: 
 					this.out2 = this.getOut2();
 					break;
-				case 251:
+				case Teltonika.IDLING_EVENT:
 					this.persistIddling(gps, logGpsDataId, asset);
 					break;
-				case 250:
+				case Teltonika.TRIP_EVENT:
 					this.persistTripEvent(logGpsDataId, gps, asset);
 					break;
-				case 255:
+				case Teltonika.SPEEDING_EVENT:
 					this.persistSpeedingEvent(gps, logGpsDataId, asset);
 					break;
-				case 248:
+				case Teltonika.IMMOBILIZER_EVENT:
 					this.persistImmobilizerEvent(gps, logGpsDataId, asset);
 					break;
-				case 78:
+				case Teltonika.IBUTTON_EVENT:
 					this.persistIbuttonEvent(gps, logGpsDataId, asset);
 					break;
-				case 449:
+				case Teltonika.IGNITION_COUNTER_EVENT:
 					this.persistIgnitionCounterEvent(gps, asset);
 					break;
 				default:
@@ -265,11 +265,11 @@ public class CodecIoSection {
 		int entryType = -1;
 		
 		switch(this.IO_id) {
-			case 250:
+			case Teltonika.TRIP_EVENT:
 				entryType = this.getTripValue();
 				break;
 			
-			case 255:
+			case Teltonika.SPEEDING_EVENT:
 				break;
 		}
 		
@@ -281,7 +281,7 @@ public class CodecIoSection {
 	 */
 	private int getTripValue() {
 		for (IO_Component component : ioComponents) {
-			if (component.IO_Id == 250) {
+			if (component.IO_Id == Teltonika.TRIP_EVENT) {
 				return Integer.parseInt(component.IO_value, 16);
 			}
 		}
@@ -293,7 +293,7 @@ public class CodecIoSection {
 	 */
 	protected int getTripType() {
 		for (IO_Component component : ioComponents) {
-			if (component.IO_Id == 250) {
+			if (component.IO_Id == Teltonika.TRIP_EVENT) {
 				return Integer.parseInt(component.IO_value, 16);
 			}
 		}
@@ -305,7 +305,7 @@ public class CodecIoSection {
 	 */
 	protected int getIdlingType() {
 		for (IO_Component component : ioComponents) {
-			if (component.IO_Id == 251) {
+			if (component.IO_Id == Teltonika.IDLING_EVENT) {
 				return Integer.parseInt(component.IO_value, 16);
 			}
 		}
@@ -316,7 +316,7 @@ public class CodecIoSection {
 	 * Trip Odometer, IO element 199
 	 */
 	public double getTripOdometer() {
-		return this.getTripOdometer(1000);
+		return this.getTripOdometer(TCPServer.KILOMETER);
 	}
 	
 	/**
@@ -324,7 +324,7 @@ public class CodecIoSection {
 	 */
 	public double getTripOdometer(int unit) {
 		for (IO_Component component : ioComponents) {
-			if (component.IO_Id == 199) {
+			if (component.IO_Id == Teltonika.TRIP_ODOMETER) {
 				return Integer.parseInt(component.IO_value, 16)/1000.0;
 			}
 		}
@@ -332,14 +332,14 @@ public class CodecIoSection {
 	}
 	
 	public double getOdometer() {
-		return this.getOdometer(1000);
+		return this.getOdometer(TCPServer.KILOMETER);
 	}
 	/**
 	 * Hex values above 7FFFFFFF do not fit an int and throw NumberFormatException.
 	 */
 	public double getOdometer(int unit) {
 		for (IO_Component component : ioComponents) {
-			if (component.IO_Id == 16) {
+			if (component.IO_Id == Teltonika.TOTAL_ODOMETER) {
 				return (double)(Integer.valueOf(component.IO_value, 16))/unit;
 			}
 		}
@@ -348,7 +348,7 @@ public class CodecIoSection {
 	
 	public int getExternalPower() {
 		for (IO_Component component : ioComponents) {
-			if (component.IO_Id == 66) {
+			if (component.IO_Id == Teltonika.EXTERNAL_POWER) {
 				return Integer.valueOf(component.IO_value, 16); 
 			}
 		}
@@ -373,7 +373,7 @@ public class CodecIoSection {
 	 */
 	public long getIgnitionCounter() {
 		for (IO_Component component : ioComponents) {
-			if (component.IO_Id == 449) {
+			if (component.IO_Id == Teltonika.IGNITION_COUNTER) {
 				return Long.parseLong(component.IO_value, 16);
 			}
 		}
@@ -387,7 +387,7 @@ public class CodecIoSection {
 		int ign = -1;
 		try {
 			for (IO_Component ioComponent : ioComponents) {
-				if (ioComponent.getComponentId() == 239) {
+				if (ioComponent.getComponentId() == Teltonika.IGNITION_ID) {
 					ign = Integer.parseInt(ioComponent.getComponentValue(), 16);	
 				}
 			}
@@ -404,7 +404,7 @@ public class CodecIoSection {
         int moving = -1;
         try {
             for (IO_Component ioComponent : ioComponents) {
-                if (ioComponent.getComponentId() == 240) {
+                if (ioComponent.getComponentId() == Teltonika.MOVEMENT_ID) {
                     moving = Integer.parseInt(ioComponent.getComponentValue(), 16);
                 }
             }
@@ -416,7 +416,7 @@ public class CodecIoSection {
 	
 	public int getSpeedingValue() {
 		for (IO_Component component : ioComponents) {
-			if (component.IO_Id == 255) {
+			if (component.IO_Id == Teltonika.SPEEDING_EVENT) {
 				return Integer.parseInt(component.IO_value, 16);
 			}
 		}
@@ -426,7 +426,7 @@ public class CodecIoSection {
 	// 155 + zone - 1 = Input ID
 	public int getGeoEventValue(int zone) {
 		for (IO_Component component : ioComponents) {
-			if (component.IO_Id == (155 + zone - 1)) {
+			if (component.IO_Id == (Teltonika.GEOFENCE_ZONE_01 + zone - 1)) {
 				return Integer.parseInt(component.IO_value, 16);
 			}
 		}
@@ -438,7 +438,7 @@ public class CodecIoSection {
 	 */
 	private String getTagId(){
 		for (IO_Component component : ioComponents) {
-			if (component.IO_Id == 78) {
+			if (component.IO_Id == Teltonika.IBUTTON_EVENT) {
 				return component.IO_value;
 			}
 		}
@@ -447,7 +447,7 @@ public class CodecIoSection {
 	
 	private int getImmobilizerEventId() {
 		for (IO_Component component : ioComponents) {
-			if (component.IO_Id == 248) {
+			if (component.IO_Id == Teltonika.IMMOBILIZER_EVENT) {
 				return Integer.parseInt(component.IO_value, 16);
 			}
 		}
@@ -460,7 +460,7 @@ public class CodecIoSection {
 	 */
 	public boolean getIn1() {
 		for (IO_Component component : ioComponents) {
-			if (component.IO_Id == 1) {
+			if (component.IO_Id == Teltonika.INPUT1) {
 				if ( Integer.parseInt(component.IO_value) == 1) {
 					return true;
 				} else {
@@ -473,7 +473,7 @@ public class CodecIoSection {
 	
 	public boolean getIn2() {
 		for (IO_Component component : ioComponents) {
-			if (component.IO_Id == 2) {
+			if (component.IO_Id == Teltonika.INPUT2) {
 				if ( Integer.parseInt(component.IO_value) == 1) {
 					return true;
 				} else {
@@ -486,7 +486,7 @@ public class CodecIoSection {
 	
 	public boolean getIn3() {
 		for (IO_Component component : ioComponents) {
-			if (component.IO_Id == 3) {
+			if (component.IO_Id == Teltonika.INPUT3) {
 				if ( Integer.parseInt(component.IO_value) == 1) {
 					return true;
 				} else {
@@ -517,7 +517,7 @@ public class CodecIoSection {
 	
 	public boolean getOut1() {
 		for (IO_Component component : ioComponents) {
-			if (component.IO_Id == 179) {
+			if (component.IO_Id == Teltonika.OUTPUT1) {
 				if ( Integer.parseInt(component.IO_value) == 1) {
 					return true;
 				} else {
@@ -530,7 +530,7 @@ public class CodecIoSection {
 	
 	public boolean getOut2() {
 		for (IO_Component component : ioComponents) {
-			if (component.IO_Id == 180) {
+			if (component.IO_Id == Teltonika.OUTPUT2) {
 				if ( Integer.parseInt(component.IO_value) == 1) {
 					return true;
 				} else {
@@ -543,7 +543,7 @@ public class CodecIoSection {
 
 	public boolean getOut3() {
 		for (IO_Component component : ioComponents) {
-			if (component.IO_Id == 380) {
+			if (component.IO_Id == Teltonika.OUTPUT3) {
 				if ( Integer.parseInt(component.IO_value) == 1) {
 					return true;
 				} else {
@@ -556,7 +556,7 @@ public class CodecIoSection {
 
 	public int getAd1() {
 		for (IO_Component component : ioComponents) {
-			if (component.IO_Id == 9) {
+			if (component.IO_Id == Teltonika.AD1) {
 				return Integer.parseInt(component.IO_value, 16);
 			}
 		}

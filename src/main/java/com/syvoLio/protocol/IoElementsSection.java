@@ -54,28 +54,28 @@ public class IoElementsSection extends CodecIoSection {
 			
 			// The id test comes first, so only these ids are parsed. Their hex value is read as
 			// decimal, so "01" sets the bit and "0A" throws NumberFormatException.
-			if ((id == 1) && (Integer.parseInt(value) == 1)) {
+			if ((id == Teltonika.INPUT1) && (Integer.parseInt(value) == 1)) {
 				
 				this.inputs |= 0x01;
 			}
-			if ((id == 2) && (Integer.parseInt(value) == 1)) {
+			if ((id == Teltonika.INPUT2) && (Integer.parseInt(value) == 1)) {
 				
 				this.inputs |= 0x02;
 			}
-			if ((id == 3) && (Integer.parseInt(value) == 1)) {
+			if ((id == Teltonika.INPUT3) && (Integer.parseInt(value) == 1)) {
 				
 				this.inputs |= 0x04;
 			}
-			if ((id == 179) && (Integer.parseInt(value) == 1)) {
+			if ((id == Teltonika.OUTPUT1) && (Integer.parseInt(value) == 1)) {
 				
 				this.outputs |= 0x01;
 			}
-			if ((id == 180) && (Integer.parseInt(value) == 1)) {
+			if ((id == Teltonika.OUTPUT2) && (Integer.parseInt(value) == 1)) {
 				
 				this.outputs |= 0x02;
 			}
 			// IO 380 sets bit 2 of outputs, which getOutputMask does not cover.
-			if ((id == 380) && (Integer.parseInt(value) == 1)) {
+			if ((id == Teltonika.OUTPUT3) && (Integer.parseInt(value) == 1)) {
 				
 				this.outputs |= 0x04;
 			}
@@ -95,7 +95,7 @@ public class IoElementsSection extends CodecIoSection {
 			ioComponents.add(new IO_Component(id, value));
 			
 			// analog input 1
-			if (id == 9) {
+			if (id == Teltonika.AD1) {
 				// Cached for the getAd1 override. It stays 0 when IO 9 is absent, while the base
 				// getter returns -1.
 				ad1 = Integer.parseInt(value, 16);
@@ -116,7 +116,7 @@ public class IoElementsSection extends CodecIoSection {
 
 			ioComponents.add(new IO_Component(id, value));
 			
-			if (id == 449) {
+			if (id == Teltonika.IGNITION_COUNTER) {
 				// It stays -1 when IO 449 is absent.
 				this.ignitionCounter = Long.valueOf(value, 16);		
 			}
