@@ -44,19 +44,19 @@ public class AppLogger {
      * level, such as CONFIG, is never logged.
      */
     public synchronized void logEvent(Level level, String errorMessage) {
-        if ((TCPServer.VERBOSITY & 4) > 0 && level == Level.INFO) {
+        if ((TCPServer.VERBOSITY & TCPServer.VERB_INFO) > 0 && level == Level.INFO) {
             logger.log(level, errorMessage);
         }
-        if ((TCPServer.VERBOSITY & 8) > 0 && level == Level.FINE) {
+        if ((TCPServer.VERBOSITY & TCPServer.VERB_FINE) > 0 && level == Level.FINE) {
             logger.log(level, errorMessage);
         }
-        if ((TCPServer.VERBOSITY & 2) > 0 && level == Level.WARNING) {
+        if ((TCPServer.VERBOSITY & TCPServer.VERB_WARNING) > 0 && level == Level.WARNING) {
             logger.log(level, errorMessage);
         }
-        if ((TCPServer.VERBOSITY & 8) > 0 && (level == Level.FINEST || level == Level.FINER || level == Level.FINEST)) {
+        if ((TCPServer.VERBOSITY & TCPServer.VERB_FINE) > 0 && (level == Level.FINER || level == Level.FINEST)) {
             logger.log(level, errorMessage);
         }
-        if ((TCPServer.VERBOSITY & 1) > 0 && level == Level.SEVERE) {
+        if ((TCPServer.VERBOSITY & TCPServer.VERB_SEVERE) > 0 && level == Level.SEVERE) {
             logger.log(level, errorMessage);
         }
     }

@@ -166,7 +166,7 @@ public class IoElementsSection extends CodecIoSection {
 		}
 
 		// Bit 3 of VERBOSITY enables per-component logging.
-		if ((TCPServer.VERBOSITY & 8) > 0) {
+		if ((TCPServer.VERBOSITY & TCPServer.VERB_FINE) > 0) {
 			for (IO_Component c : ioComponents) {
 				TCPServer.serverLog.logEvent(Level.FINE, 
 						" IO " + c.getComponentId()					
