@@ -241,8 +241,7 @@ public class Utils {
 	            Math.cos(Math.toRadians(lat2)) * Math.cos(Math.toRadians(lat1)) *
 	            Math.sin(dLon/2) * Math.sin(dLon/2);
 	    double c = 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1-a));
-	    float distance = (float) Math.abs(R * c);
-	    return distance;
+	    return (float) Math.abs(R * c);
 	}
 	public static String getCurrentDateAndTime() {
 		
@@ -456,7 +455,7 @@ public class Utils {
 		} catch (NumberFormatException anyException){
 			return -180; 
 		}
-		return (double) (cpm2/10000000.0);
+		return cpm2/10000000.0;
 	}
 	
 	public static byte[] concatenateByteArrays(byte[] array1, byte[] array2) {

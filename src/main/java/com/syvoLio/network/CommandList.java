@@ -36,11 +36,11 @@ public class CommandList
                 
         if (!commandList.isEmpty())
         {
-            Iterator it = commandList.keySet().iterator();
+            Iterator<Long> it = commandList.keySet().iterator();
 
             while(it.hasNext())
             {
-                commandId = (long) it.next();
+                commandId = it.next();
                 c = commandList.get(commandId);
                 
                 if (c.goodToSend(Instant.now().getEpochSecond()))

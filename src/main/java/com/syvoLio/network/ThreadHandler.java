@@ -136,7 +136,7 @@ public class ThreadHandler implements Runnable
         }
 
         if (asset.getAssetId() != -1)
-            this.sendAvlAck(this.outputStream, new byte[]{(byte)1});
+            this.sendAvlAck(this.outputStream, new byte[]{1});
     }
     
     private boolean doRead()
@@ -299,7 +299,7 @@ public class ThreadHandler implements Runnable
                 // Elimina los primeros 10 bytes del mensaje (preámbulo, longitud,
                 // codec y cantidad de registros); con esto nos quedamos con un
                 // array de bytes que comienza en el primer registro AVL.
-                aByteArray = Utils.getSubArray(aByteArray, (int)10);                    
+                aByteArray = Utils.getSubArray(aByteArray, 10);                    
 
                 for(int i = 0; i < numberOfData; i++)
                 {
@@ -412,7 +412,7 @@ public class ThreadHandler implements Runnable
         
         try
         {
-            dataFieldLength = Utils.getLongFromMessageArray(aByteArray, (int)4, (int)4);
+            dataFieldLength = Utils.getLongFromMessageArray(aByteArray, 4, 4);
         }
         catch(NumberFormatException numberFormatException)
         {
@@ -427,7 +427,7 @@ public class ThreadHandler implements Runnable
         
         try
         {
-            dataFieldLength = Utils.getLongFromMessageArray(fourBytes, (int)0, (int)4);
+            dataFieldLength = Utils.getLongFromMessageArray(fourBytes, 0, 4);
         }
         catch(NumberFormatException numberFormatException)
         {

@@ -80,9 +80,7 @@ public class Command {
      */
     boolean mustBeSent() {
         long now = Instant.now().getEpochSecond();
-        boolean mustBeSent = ackTimestamp == 0 && retriesLeft > 0 && (sentTimestamp + gap < now);
-
-        return mustBeSent;
+        return ackTimestamp == 0 && retriesLeft > 0 && (sentTimestamp + gap < now);
     }
 
     public int getRetriesLeft() {

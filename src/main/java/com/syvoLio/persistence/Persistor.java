@@ -59,8 +59,7 @@ public final class Persistor {
      * @throws IllegalAccessException
      */
     public Persistor(String auxHost, String auxSchema, String auxUser, String auxPassword) throws ClassNotFoundException,
-            SQLException, InstantiationException, IllegalAccessException,
-            SQLException, SQLException, SQLException {
+            SQLException, InstantiationException, IllegalAccessException {
 
         // Overwrites the static connection settings shared by all instances before connecting.
         MYSQL_HOST = auxHost;

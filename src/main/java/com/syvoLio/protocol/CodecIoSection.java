@@ -110,7 +110,7 @@ public class CodecIoSection {
 			// Status 2 means it went backwards, and the drop is added to the offset so counter
 			// plus offset stays continuous: prev 500, now 20 gives offset += 480. Otherwise the
 			// status is 1.
-			if (ignitionCounter - prvIgnitionCounter > (long)(gps.utcTimestamp - prvTimestamp)) {
+			if (ignitionCounter - prvIgnitionCounter > gps.utcTimestamp - prvTimestamp) {
 				hourCountStatus = Teltonika.HOUR_COUNT_ERROR;
 			} else if (prvIgnitionCounter > ignitionCounter) {
 				hourCountStatus = Teltonika.HOUR_COUNT_ADJ;

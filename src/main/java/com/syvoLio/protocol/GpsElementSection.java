@@ -78,8 +78,7 @@ public class GpsElementSection {
 			hexVal += Utils.getHexByte(Utils.getUnsignedbyte(b));
 		}
 		
-		double coord = Utils.calculateTwosComplement(hexVal);
-		return coord;
+		return Utils.calculateTwosComplement(hexVal);
 	}
 	
 	public double getLng() {

@@ -180,8 +180,7 @@ public class IoElementsSection extends CodecIoSection {
 	public IO_Component getNextComponent() {
 		try {
 			// Any exception, including an unset or exhausted iterator, yields null.
-			IO_Component c = componentsIterator.next();
-			return c;
+			return componentsIterator.next();
 		} catch (Exception e) {
 			return null;
 		}
