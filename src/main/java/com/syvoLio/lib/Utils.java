@@ -312,8 +312,8 @@ public class Utils {
 		return checksum;
 	}
 	
-	public static long getTimeStampFromISO(String aStanfordAsciiTime) {
-		TemporalAccessor ta = DateTimeFormatter.ISO_DATE_TIME.parse(aStanfordAsciiTime);
+	public static long getTimeStampFromISO(String anIsoDateTime) {
+		TemporalAccessor ta = DateTimeFormatter.ISO_DATE_TIME.parse(anIsoDateTime);
 		Instant i = Instant.from(ta);
 		return i.getEpochSecond();
 	}

@@ -148,12 +148,12 @@ public class ThreadHandler implements Runnable
 
         try
         {
-            int redBytes;
-            redBytes = inputStream.read(socketReadBuffer);
+            int readBytes;
+            readBytes = inputStream.read(socketReadBuffer);
 
-            if (redBytes != -1)
+            if (readBytes != -1)
             {
-                socketReadBuffer = Utils.getSubArray(socketReadBuffer, 0, redBytes);
+                socketReadBuffer = Utils.getSubArray(socketReadBuffer, 0, readBytes);
 
                 long logId = TCPServer.persistor.persistReceivedMessage(socketReadBuffer, this.sourceAddress, 
                                                                         TCPServer.getOrigin(), TCPServer.SIGNATURE, this.imei);                    
@@ -423,17 +423,17 @@ public class ThreadHandler implements Runnable
     
     private long getCodecWord(byte[] fourBytes)
     {
-        long dataFieldLength;
+        long codecWord;
         
         try
         {
-            dataFieldLength = Utils.getLongFromMessageArray(fourBytes, 0, 4);
+            codecWord = Utils.getLongFromMessageArray(fourBytes, 0, 4);
         }
         catch(NumberFormatException numberFormatException)
         {
-            dataFieldLength = -1;
+            codecWord = -1;
         }
-        return dataFieldLength;
+        return codecWord;
     }
 
     private String sendPendingCommands(OutputStream outputStream, ArrayList<Command> pendingCommands)

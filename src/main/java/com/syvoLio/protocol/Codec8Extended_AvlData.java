@@ -17,7 +17,7 @@ import java.util.logging.Level;
 //        • Event – AVL event ID of this record.
 
 public class Codec8Extended_AvlData {
-    protected byte[] dm;
+    protected byte[] dataMessage;
     protected int dataLength;
 
     protected long timestamp;
@@ -37,11 +37,11 @@ public class Codec8Extended_AvlData {
 
 
     public Codec8Extended_AvlData(byte[] dataMessage) {
-        this.dm = dataMessage;
+        this.dataMessage = dataMessage;
     }
     public Codec8Extended_AvlData(byte[] dataMessage, long logId) {
         this.logId = logId;
-        this.dm = dataMessage;
+        this.dataMessage = dataMessage;
     }
 
 
@@ -56,15 +56,15 @@ public class Codec8Extended_AvlData {
             gpsElement = new GpsElementSection();
             ioElement = new IoElementsSection();
             // Converts milliseconds to whole seconds, so 1500 ms becomes 1.
-            timestamp = Utils.getLongFromMessageArray(dm, 0, 8) / 1000;
+            timestamp = Utils.getLongFromMessageArray(dataMessage, 0, 8) / 1000;
             offset = 8;
 
-            priority = (int)Utils.getLongFromMessageArray(dm,8,1);
+            priority = (int)Utils.getLongFromMessageArray(dataMessage,8,1);
             offset += 1;
-            gpsElement.parse(Utils.getSubArray(dm,offset), timestamp);
+            gpsElement.parse(Utils.getSubArray(dataMessage,offset), timestamp);
             // The GPS section has a fixed length of 15 bytes.
             offset += 15;
-            ioElement.parse(Utils.getSubArray(dm,offset));
+            ioElement.parse(Utils.getSubArray(dataMessage,offset));
             // The IO section's length is only known once it has been parsed, so offset ends at the
             // end of this record.
             offset += ioElement.getOffset();

@@ -142,14 +142,14 @@ public class CodecIoSection {
 	
 	public void persistSpeedingEvent(GpsElementSection gps, long logGpsDataId, Asset asset) {
 		try {
-			int avl_speed = this.getSpeedingValue();
+			int avlSpeed = this.getSpeedingValue();
 			int maxSpeed = asset.getMaxAllowedSpeed();
 			// Unit 1 means no division: the raw IO 16 value plus the raw mileage offset.
 			double odometerData = this.getOdometer(TCPServer.METER) + asset.getMileageOffset(TCPServer.METER);
 			
 			int overSpeedFlag = 0;
 			// Strictly greater, so a speed equal to the limit is not flagged.
-			if (avl_speed > maxSpeed) 
+			if (avlSpeed > maxSpeed) 
 				overSpeedFlag = 1;
 			
 			TCPServer.persistor.persistOverspeeding(gps, logGpsDataId, asset.getAssetId(), odometerData, overSpeedFlag);

@@ -38,12 +38,12 @@ public class IoElementsSection extends CodecIoSection {
 		IO_id = (int) Utils.getLongFromMessageArray(ioElementArray, 0, 2);
 
 		int totalElements = (int) Utils.getLongFromMessageArray(ioElementArray, 2, 2);
-		int OneByteElementsCount = (int) Utils.getLongFromMessageArray(ioElementArray, 4, 2);
+		int oneByteElementsCount = (int) Utils.getLongFromMessageArray(ioElementArray, 4, 2);
 
 		// 6 bytes cover the event id, the total and the one-byte count.
 		offset = 6;
 
-		for (int i = 0; i < OneByteElementsCount; i++) {
+		for (int i = 0; i < oneByteElementsCount; i++) {
 			int id = (int) Utils.getLongFromMessageArray(ioElementArray, offset, 2);
 			offset += 2;
 
@@ -161,7 +161,7 @@ public class IoElementsSection extends CodecIoSection {
 
 		// Checked only after all groups are read. Components already added stay in the list when
 		// this throws.
-		if (OneByteElementsCount+twoByteElementsCount+fourByteElementsCount+eightByteElementsCount+varLenElementsCount != totalElements) {
+		if (oneByteElementsCount+twoByteElementsCount+fourByteElementsCount+eightByteElementsCount+varLenElementsCount != totalElements) {
 			throw new ParseException("Error de parsing en IO Elements");
 		}
 

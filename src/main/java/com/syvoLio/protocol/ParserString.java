@@ -11,21 +11,21 @@ public class ParserString {
      * Splits on runs of whitespace, then splits each token on every ':'. Empty or blank input
      * gives an empty list.
      */
-    public static ArrayList<String[]> parseString(String T) {
+    public static ArrayList<String[]> parseString(String text) {
         ArrayList<String[]> params = new ArrayList();
-        Scanner sc = new Scanner(T);
+        Scanner sc = new Scanner(text);
 
         try {
             sc.useDelimiter("\\s+");
             
             while(sc.hasNext()) {
-                String n = sc.next();
+                String token = sc.next();
                 
                 // A token without ':' yields a one-element array. "NOGPS:0:0" yields three
                 // elements, and the sample's "18:35" becomes ["18","35"].
-                String[] t = n.split(":");
+                String[] parts = token.split(":");
                 
-                params.add(t);
+                params.add(parts);
             }
         } catch (Throwable failure) {
             if (sc != null) {
