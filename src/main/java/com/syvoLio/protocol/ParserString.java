@@ -4,18 +4,15 @@ import java.util.ArrayList;
 import java.util.Scanner;
 
 public class ParserString {
-    public ParserString() {
-    }
 
     /**
      * Splits on runs of whitespace, then splits each token on every ':'. Empty or blank input
      * gives an empty list.
      */
     public static ArrayList<String[]> parseString(String text) {
-        ArrayList<String[]> params = new ArrayList();
-        Scanner sc = new Scanner(text);
+        ArrayList<String[]> params = new ArrayList<>();
 
-        try {
+        try (Scanner sc = new Scanner(text)) {
             sc.useDelimiter("\\s+");
             
             while(sc.hasNext()) {
@@ -27,21 +24,6 @@ public class ParserString {
                 
                 params.add(parts);
             }
-        } catch (Throwable failure) {
-            if (sc != null) {
-                try {
-                    sc.close();
-                } catch (Throwable closeFailure) {
-                    // Keeps the original failure as the one thrown.
-                    failure.addSuppressed(closeFailure);
-                }
-            }
-
-            throw failure;
-        }
-
-        if (sc != null) {
-            sc.close();
         }
 
         return params;
