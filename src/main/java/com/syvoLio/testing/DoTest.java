@@ -51,7 +51,7 @@ public class DoTest {
         gps.setLat(-10.0);
         gps.setLng(10.0);
         gps.setSpeed(31);
-        gps.setUtcTimestamp(new Long(1737631436));
+        gps.setUtcTimestamp(1737631436L);
         // Writes to the database configured above, not to a stand-alone copy.
         persistor.persistOverspeeding(gps, 88550599, 2, 6348630.0, 0);        
     }
